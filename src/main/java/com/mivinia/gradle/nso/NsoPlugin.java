@@ -28,7 +28,7 @@ public class NsoPlugin implements Plugin<Project> {
             // Only the namespace classes go into the shared jar; pJar takes every other class, so
             // the two jars never overlap.
             jar.from(proj.getProjectDir()
-                    .getAbsolutePath() + "/build/classes/main")
+                    .getAbsolutePath() + "/build/classes/java/main")
                     .include("**/namespaces/*.class");
             jar.setBaseName(proj.getName());
             jar.setClassifier("ns");
@@ -40,7 +40,7 @@ public class NsoPlugin implements Plugin<Project> {
             jar.setDescription("private-jar");
             Project proj = (Project) jar.getProject();
             jar.from(proj.getProjectDir()
-                    .getAbsolutePath() + "/build/classes/main")
+                    .getAbsolutePath() + "/build/classes/java/main")
                     .include("**/*.class")
                     .exclude("**/namespaces/**");
             jar.setBaseName(proj.getName());
@@ -109,9 +109,7 @@ public class NsoPlugin implements Plugin<Project> {
                 });
 
                 Set<Task> allBuildTasks = project.getTasksByName("build", true);
-                // This looks up allJarTasks, not allBuildTasks, so it wires the same jar task
-                // again and the build task gets no direct dependency.
-                Optional<Task> optionalBuild = allJarTasks.stream().findFirst();
+                Optional<Task> optionalBuild = allBuildTasks.stream().findFirst();
                 optionalBuild.ifPresent(jar -> {
                     jar.dependsOn(pJar);
                     jar.dependsOn(nsJar);
