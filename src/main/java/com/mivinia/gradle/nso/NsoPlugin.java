@@ -65,21 +65,18 @@ public class NsoPlugin implements Plugin<Project> {
             tar.setCompression(Compression.NONE);
         });
 
-        // Only compileYang is a dependency, so the tar holds whatever jars already exist under
-        // build/ncs-package.
+        // For a jvmProject, nsoPack also depends on jar (below), so the package jars are built first.
         packa.dependsOn(yangTask);
 
-        // Read now, but isJvmProject is only checked inside the withPlugin callback below. That
-        // callback runs immediately if "java" is already applied, before the build script's nso
-        // block has set the flag.
+        // Read now, but isJvmProject is only checked after the project is evaluated, once the build
+        // script's nso block has set the flag, whether "java" is applied before or after it.
         NsoExtension nsoExtension = (NsoExtension) project.getExtensions().findByType(NsoExtension.class);
 
         PluginManager pluginManager = project.getPluginManager();
         pluginManager.withPlugin("java", (AppliedPlugin appliedPlugin) -> {
 
-            // getTasksByName with true also searches subprojects. findFirst on that set picks an
-            // arbitrary matching task, not necessarily this project's.
-            Set<Task> allCleanTasks = project.getTasksByName("clean", true);
+            // getTasksByName with false searches this project only, so findFirst picks its own task.
+            Set<Task> allCleanTasks = project.getTasksByName("clean", false);
             Optional<Task> optionalClean = allCleanTasks.stream().findFirst();
             optionalClean.ifPresent(clean -> {
                 clean.doFirst(task -> {
@@ -92,7 +89,7 @@ public class NsoPlugin implements Plugin<Project> {
                 });
             });
 
-            Set<Task> allJavaCompileTasks = project.getTasksByName("compileJava", true);
+            Set<Task> allJavaCompileTasks = project.getTasksByName("compileJava", false);
             Optional<Task> optionalJavaCompile = allJavaCompileTasks.stream().findFirst();
             optionalJavaCompile.ifPresent(javaCompile -> {
                 // compileJava must wait for compileYang because that task writes the namespace
@@ -100,21 +97,24 @@ public class NsoPlugin implements Plugin<Project> {
                 javaCompile.dependsOn(yangTask);
             });
 
-            if (nsoExtension.isJvmProject()) {
-                Set<Task> allJarTasks = project.getTasksByName("jar", true);
-                Optional<Task> optionalJar = allJarTasks.stream().findFirst();
-                optionalJar.ifPresent(jar -> {
-                    jar.dependsOn(pJar);
-                    jar.dependsOn(nsJar);
-                });
+            project.afterEvaluate(evaluated -> {
+                if (nsoExtension.isJvmProject()) {
+                    Set<Task> allJarTasks = project.getTasksByName("jar", false);
+                    Optional<Task> optionalJar = allJarTasks.stream().findFirst();
+                    optionalJar.ifPresent(jar -> {
+                        jar.dependsOn(pJar);
+                        jar.dependsOn(nsJar);
+                        packa.dependsOn(jar);
+                    });
 
-                Set<Task> allBuildTasks = project.getTasksByName("build", true);
-                Optional<Task> optionalBuild = allBuildTasks.stream().findFirst();
-                optionalBuild.ifPresent(jar -> {
-                    jar.dependsOn(pJar);
-                    jar.dependsOn(nsJar);
-                });
-            }
+                    Set<Task> allBuildTasks = project.getTasksByName("build", false);
+                    Optional<Task> optionalBuild = allBuildTasks.stream().findFirst();
+                    optionalBuild.ifPresent(jar -> {
+                        jar.dependsOn(pJar);
+                        jar.dependsOn(nsJar);
+                    });
+                }
+            });
 
         });
 

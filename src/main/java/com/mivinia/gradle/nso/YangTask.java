@@ -53,8 +53,8 @@ public class YangTask extends DefaultTask {
         }
 
         // listFiles returns null when the directory is missing and an empty array when it has no
-        // files. Every entry is compiled, whatever its suffix.
-        File[] yangFiles = proj.file(sourceDir).listFiles();
+        // files. Only .yang files are compiled; hidden files, other files and folders are skipped.
+        File[] yangFiles = proj.file(sourceDir).listFiles((dir, name) -> !name.startsWith(".") && name.endsWith(".yang"));
 
         if(yangFiles == null) {
             System.out.println("No Yang files to compile.");
@@ -63,8 +63,7 @@ public class YangTask extends DefaultTask {
 
         for( File yangFile : yangFiles) {
 
-            // Only the text before the first dot is kept, so "foo.bar.yang" becomes "foo". A name
-            // starting with a dot gives an empty string, and substring(0, 1) then throws.
+            // Only the text before the first dot is kept, so "foo.bar.yang" becomes "foo".
             String fileNameNoSuffix =  yangFile.getName().split("\\.")[0];
             String capitalizedFileNameNoSuffix = fileNameNoSuffix.substring(0, 1).toUpperCase()
                     + fileNameNoSuffix.substring(1);
@@ -89,7 +88,7 @@ public class YangTask extends DefaultTask {
                     spec.args("--java-disable-prefix",
                             "--exclude-enums",
                             "--fail-on-warnings",
-                            "--java-package", basePackage + ".namespaces",
+                            "--java-package", basePackage.isEmpty() ? "namespaces" : basePackage + ".namespaces",
                             "--emit-java", ("src/main/java/" + basePackageAsPath + "/namespaces/" + capitalizedFileNameNoSuffix + ".java"),
                             "./build/ncs-package/load-dir/" + fileNameNoSuffix + ".fxs")
                     ;

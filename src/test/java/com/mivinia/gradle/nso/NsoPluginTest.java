@@ -18,6 +18,7 @@ import java.util.zip.ZipFile;
 
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,12 +29,18 @@ public class NsoPluginTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private static Project project(boolean jvmProject) {
-        Project project = ProjectBuilder.builder().build();
-        project.getPluginManager().apply("com.mivinia.gradle.nso");
-        project.getExtensions().getByType(NsoExtension.class).setJvmProject(jvmProject);
-        project.getPluginManager().apply("java");
+    // Evaluates the build script as gradle does, so the plugin sees the nso block's settings.
+    private Project project(String script) throws IOException {
+        File projectDir = dir.newFolder();
+        write(new File(projectDir, "build.gradle"), script);
+        Project project = ProjectBuilder.builder().withProjectDir(projectDir).build();
+        ((ProjectInternal) project).evaluate();
         return project;
+    }
+
+    private Project project(boolean jvmProject) throws IOException {
+        return project("apply plugin: 'com.mivinia.gradle.nso'\nnso { jvmProject = " + jvmProject
+                + " }\napply plugin: 'java'\n");
     }
 
     private static List<String> dependencies(Project project, String task) {
@@ -56,7 +63,7 @@ public class NsoPluginTest {
     }
 
     @Test
-    public void appliesExtensionAndTasks() {
+    public void appliesExtensionAndTasks() throws IOException {
         Project project = project(false);
         assertNotNull(project.getExtensions().findByName("nso"));
         for (String task : asList("compileYang", "nsJar", "pJar", "nsoPack")) {
@@ -65,21 +72,24 @@ public class NsoPluginTest {
     }
 
     @Test
-    public void jvmProjectMakesJarAndBuildDependOnPackageJars() {
+    public void jvmProjectMakesJarAndBuildDependOnPackageJars() throws IOException {
         Project jvm = project(true);
+        Project javaFirst = project("apply plugin: 'java'\napply plugin: 'com.mivinia.gradle.nso'\n"
+                + "nso { jvmProject = true }\n");
         Project plain = project(false);
         for (Project project : asList(jvm, plain)) {
             assertTrue(dependencies(project, "compileJava").contains("compileYang"));
         }
         for (String task : asList("jar", "build")) {
             assertTrue(task, dependencies(jvm, task).containsAll(asList("pJar", "nsJar")));
+            assertTrue(task, dependencies(javaFirst, task).containsAll(asList("pJar", "nsJar")));
             assertFalse(task, dependencies(plain, task).contains("pJar"));
             assertFalse(task, dependencies(plain, task).contains("nsJar"));
         }
     }
 
     @Test
-    public void cleanDeletesPackageFolders() {
+    public void cleanDeletesPackageFolders() throws IOException {
         Project project = project(false);
         List<String> folders = asList("shared-jar", "private-jar", "load-dir");
         for (String folder : folders) {
@@ -108,7 +118,7 @@ public class NsoPluginTest {
                 + "public class Service { String ns = com.example.namespaces.Routes.NAMESPACE; }\n");
         write(new File(project, "src/main/resources/package-meta-data.xml"), "<ncs-package/>\n");
 
-        exec(project, "gradle", "--no-daemon", "-q", "jar", "nsoPack");
+        exec(project, "gradle", "--no-daemon", "-q", "nsoPack");
 
         assertEquals(asList("com/example/namespaces/Routes.class"),
                 classes(new File(project, "build/ncs-package/shared-jar/pkg-ns.jar")));

@@ -1,5 +1,8 @@
 package com.mivinia.gradle.nso;
 
+import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -56,9 +59,11 @@ public class YangTaskTest {
         Project project = project();
         write(project.file("src/main/yang/routes.yang"), module("routes", ""));
         write(project.file("src/main/yang/peers.yang"), module("peers", ""));
+        write(project.file("src/main/yang/.hidden"), "");
+        write(project.file("src/main/yang/notes.txt"), "not yang\n");
         compileYang(project);
-        assertTrue(project.file("build/ncs-package/load-dir/routes.fxs").isFile());
-        assertTrue(project.file("build/ncs-package/load-dir/peers.fxs").isFile());
+        assertEquals(asList("peers.fxs", "routes.fxs"),
+                asList(project.file("build/ncs-package/load-dir").list()).stream().sorted().collect(toList()));
     }
 
     @Test
