@@ -49,7 +49,7 @@ public class NsoPlugin implements Plugin<Project> {
 
         });
 
-        Tar packa = project.getTasks().create("nsoPack", Tar.class, tar -> {
+        Tar nsoPack = project.getTasks().create("nsoPack", Tar.class, tar -> {
             Project proj = (Project) tar.getProject();
             tar.setDescription("nsoPack");
             // Both directories are copied under a top-level folder named after the project, so the
@@ -66,7 +66,7 @@ public class NsoPlugin implements Plugin<Project> {
         });
 
         // For a jvmProject, nsoPack also depends on jar (below), so the package jars are built first.
-        packa.dependsOn(yangTask);
+        nsoPack.dependsOn(yangTask);
 
         // Read now, but isJvmProject is only checked after the project is evaluated, once the build
         // script's nso block has set the flag, whether "java" is applied before or after it.
@@ -104,7 +104,7 @@ public class NsoPlugin implements Plugin<Project> {
                     optionalJar.ifPresent(jar -> {
                         jar.dependsOn(pJar);
                         jar.dependsOn(nsJar);
-                        packa.dependsOn(jar);
+                        nsoPack.dependsOn(jar);
                     });
 
                     Set<Task> allBuildTasks = project.getTasksByName("build", false);
