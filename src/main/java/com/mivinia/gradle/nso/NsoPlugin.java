@@ -109,9 +109,9 @@ public class NsoPlugin implements Plugin<Project> {
 
                     Set<Task> allBuildTasks = project.getTasksByName("build", false);
                     Optional<Task> optionalBuild = allBuildTasks.stream().findFirst();
-                    optionalBuild.ifPresent(jar -> {
-                        jar.dependsOn(pJar);
-                        jar.dependsOn(nsJar);
+                    optionalBuild.ifPresent(build -> {
+                        build.dependsOn(pJar);
+                        build.dependsOn(nsJar);
                     });
                 }
             });
