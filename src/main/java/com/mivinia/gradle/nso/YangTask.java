@@ -42,8 +42,8 @@ public class YangTask extends DefaultTask {
 
         Project proj = this.getProject();
         proj.mkdir("build/ncs-package/load-dir");
-        String subp = proj.getProjectDir().getAbsolutePath();
-        String sourceDir = subp + sep + "src" + sep + "main" + sep + "yang";
+        String projectPath = proj.getProjectDir().getAbsolutePath();
+        String sourceDir = projectPath + sep + "src" + sep + "main" + sep + "yang";
         String basePackage = extension.getBasePackage();
         String basePackageAsPath =  extension.getBasePackage()
                 .replaceAll("\\.","/");
